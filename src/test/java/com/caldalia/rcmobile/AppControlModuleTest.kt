@@ -25,7 +25,9 @@ class AppControlModuleTest {
 
     @Test
     fun mainApplicationRegistersBothModules() {
-        assertTrue(modules(context)["HeapReactNativeBridge"] is HeapReactNativeBridgeModule)
+        val modules = modules(context)
+        assertEquals(setOf("AppControlModule", "HeapReactNativeBridge"), modules.keys)
+        assertTrue(modules["HeapReactNativeBridge"] is HeapReactNativeBridgeModule)
     }
 
     @Test
