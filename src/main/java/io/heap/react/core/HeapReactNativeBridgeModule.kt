@@ -40,6 +40,7 @@ internal class HeapReactNativeBridgeModule(
     /**
      * The number of listeners that are subscribed to events from the bridge.
      */
+    @Volatile
     private var listenerCount = 0
 
     /**
@@ -79,6 +80,14 @@ internal class HeapReactNativeBridgeModule(
                 }
             }
         }
+    }
+
+    /**
+     * Shuts down the background thread when React Native tears the module down, e.g. on a reload.
+     */
+    override fun invalidate() {
+        super.invalidate()
+        synchronized(asyncExecutor) { asyncExecutor.shutdown() }
     }
 
     // MARK: - React Methods
