@@ -100,7 +100,7 @@ internal class HeapReactNativeBridgeModule(
                 val returnValue = bridgeSupport.handleInvocation(method, arguments.toMap())
                 // A null result resolves the promise with null. Any other value is converted so
                 // longs, maps and lists can cross the bridge.
-                promise.resolve(returnValue?.let { it.toWritable() })
+                promise.resolve(returnValue?.toWritable())
             } catch (e: UnknownMethodException) {
                 // The distinct error codes let the JavaScript side tell unknown methods, bad
                 // arguments and other failures apart. The catch order runs from most to least

@@ -69,7 +69,7 @@ fun Map<*, *>.toWritableMap(): WritableMap {
 
             // Double and Float must be tested before Number, which also matches them and would
             // truncate 1.5 to 1. Null values and unmatched types add no key.
-            when (val writableValue = value?.let { it.toWritable() }) {
+            when (val writableValue = value?.toWritable()) {
                 is Boolean -> putBoolean(key, writableValue)
                 is Double -> putDouble(key, writableValue)
                 is Float -> putDouble(key, writableValue.toDouble())
@@ -89,7 +89,7 @@ fun List<*>.toWritableArray(): WritableArray {
     return Arguments.createArray().apply {
         for (value in this@toWritableArray) {
             // Null and unmatched items are skipped, so the array can be shorter than the list.
-            when (val writableValue = value?.let { it.toWritable() }) {
+            when (val writableValue = value?.toWritable()) {
                 is Boolean -> pushBoolean(writableValue)
                 is Double -> pushDouble(writableValue)
                 is Float -> pushDouble(writableValue.toDouble())
